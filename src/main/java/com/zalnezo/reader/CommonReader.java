@@ -25,6 +25,8 @@ public class CommonReader
 	protected static void CommonReaderInit(Configuration conf)
 	{
 		strSep = conf.get("separator");
+		// each map task of the JVM starts from the configured columns once
+		listColumns.clear();
 		CommonReaderCreateColumnList(conf.get("columns"));
 		boReady = true;
 	}
