@@ -90,51 +90,31 @@ public class HBaseMapReduceTest
 	@Test
 	public void delLinesBecomeRowsKeyedByTheirFirstField() throws Exception
 	{
-		createTable("del");
 		// a short line leaves its last columns out; a line with only the key writes no row
-		Result result = run("--inputfile", write("people.csv", "1|Ann|30\n2|Bob\n3|Cid|41\n9\n"), "--inputtype", "DEL",
-				"--separator", "\\|", "--tablename", "del", "--columns", COLUMNS);
-
-		assertEquals(result.strOut, 0, result.iExit);
-		assertTrue(result.strOut.contains("JOB SUCCESSFULLY TERMINATED"));
-		assertEquals("{1={cf:age=30, cf:name=Ann}, 2={cf:name=Bob}, 3={cf:age=41, cf:name=Cid}}", scan("del"));
+		assertEquals("{1={cf:age=30, cf:name=Ann}, 2={cf:name=Bob}, 3={cf:age=41, cf:name=Cid}}",
+				load("del", write("people.csv", "1|Ann|30\n2|Bob\n3|Cid|41\n9\n"), "DEL", "\\|"));
 	}
 
 	@Test
 	public void jsonObjectsBecomeRowsWithTheirValuesAsStrings() throws Exception
 	{
-		createTable("json");
 		String strJson = "{\"id\":\"a\",\"name\":\"Ann\",\"age\":30}\n{\"name\":\"Bob\",\"id\":\"b\"},\n{\"id\":\"c\",\"age\":41,\"other\":1}\n";
-		Result result = run("--inputfile", write("people.json", strJson), "--inputtype", "json", "--separator", ",",
-				"--tablename", "json", "--columns", COLUMNS);
-
-		assertEquals(result.strOut, 0, result.iExit);
-		assertEquals("{a={cf:age=30, cf:name=Ann}, b={cf:name=Bob}, c={cf:age=41}}", scan("json"));
+		assertEquals("{a={cf:age=30, cf:name=Ann}, b={cf:name=Bob}, c={cf:age=41}}", load("json", write("people.json", strJson), "json", ","));
 	}
 
 	@Test
 	public void xmlRecordsBecomeRows() throws Exception
 	{
-		createTable("xml");
 		String strXml = "<rows>\n<row><column name=\"id\">a</column><column name=\"name\">Ann</column><column name=\"age\">30</column></row>\n"
 				+ "<row>\n <column name=\"id\">b</column>\n <column name=\"name\"></column>\n <column name=\"age\" null=\"true\"/>\n</row>\n</rows>\n";
-		Result result = run("--inputfile", write("people.xml", strXml), "--inputtype", "XML", "--separator", "row",
-				"--tablename", "xml", "--columns", COLUMNS);
-
-		assertEquals(result.strOut, 0, result.iExit);
-		assertEquals("{a={cf:age=30, cf:name=Ann}, b={cf:name=}}", scan("xml"));
+		assertEquals("{a={cf:age=30, cf:name=Ann}, b={cf:name=}}", load("xml", write("people.xml", strXml), "XML", "row"));
 	}
 
 	@Test
 	public void everyInputFileGetsTheSameCells() throws Exception
 	{
-		createTable("two");
 		String strFiles = write("one.csv", "1,Ann,30\n") + "," + write("other.csv", "2,Bob,41\n");
-		Result result = run("--inputfile", strFiles, "--inputtype", "DEL", "--separator", ",", "--tablename", "two",
-				"--columns", COLUMNS);
-
-		assertEquals(result.strOut, 0, result.iExit);
-		assertEquals("{1={cf:age=30, cf:name=Ann}, 2={cf:age=41, cf:name=Bob}}", scan("two"));
+		assertEquals("{1={cf:age=30, cf:name=Ann}, 2={cf:age=41, cf:name=Bob}}", load("two", strFiles, "DEL", ","));
 	}
 
 	@Test
@@ -142,7 +122,7 @@ public class HBaseMapReduceTest
 	{
 		String strFile = write("args.csv", "1,Ann,30\n");
 
-		Result result = run("--inputfile", strFile, "--inputtype", "DEL", "--tablename", "del", "--columns", COLUMNS);
+		Run result = run("--inputfile", strFile, "--inputtype", "DEL", "--tablename", "del", "--columns", COLUMNS);
 		assertEquals(255, result.iExit);
 		assertTrue(result.strErr.contains("Usage: HBaseMapReduce"));
 		assertFalse(result.strOut.contains("START JOB"));
@@ -154,14 +134,14 @@ public class HBaseMapReduceTest
 		assertFalse(result.strOut.contains("START JOB"));
 	}
 
-	private static class Result
+	private static class Run
 	{
 		int iExit;
 		String strOut;
 		String strErr;
 	}
 
-	private static Result run(String... args) throws IOException, InterruptedException
+	private static Run run(String... args) throws IOException, InterruptedException
 	{
 		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", new File(dir, "conf") + File.pathSeparator + System.getProperty("java.class.path"), HBaseMapReduce.class.getName()));
@@ -170,7 +150,7 @@ public class HBaseMapReduceTest
 		File err = new File(dir, "err.txt");
 		Process process = new ProcessBuilder(command).directory(dir).redirectOutput(out).redirectError(err).start();
 
-		Result result = new Result();
+		Run result = new Run();
 		result.iExit = process.waitFor();
 		result.strOut = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 		result.strErr = new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8);
@@ -184,12 +164,19 @@ public class HBaseMapReduceTest
 		return file.getPath();
 	}
 
-	private static void createTable(String strTable) throws IOException
+	/** Creates the table, loads the files into it through main and returns its cells. */
+	private static String load(String strTable, String strFiles, String strType, String strSeparator) throws Exception
 	{
 		try (Admin admin = connection.getAdmin())
 		{
 			admin.createTable(new HTableDescriptor(TableName.valueOf(strTable)).addFamily(new HColumnDescriptor("cf")));
 		}
+		Run result = run("--inputfile", strFiles, "--inputtype", strType, "--separator", strSeparator, "--tablename", strTable,
+				"--columns", COLUMNS);
+
+		assertEquals(result.strErr, 0, result.iExit);
+		assertTrue(result.strOut.contains("JOB SUCCESSFULLY TERMINATED"));
+		return scan(strTable);
 	}
 
 	/** The table as row -> family:qualifier -> value, both sorted. */
@@ -198,7 +185,7 @@ public class HBaseMapReduceTest
 		Map<String, Map<String, String>> rows = new TreeMap<String, Map<String, String>>();
 		try (ResultScanner scanner = connection.getTable(TableName.valueOf(strTable)).getScanner(new Scan()))
 		{
-			for (org.apache.hadoop.hbase.client.Result row : scanner)
+			for (Result row : scanner)
 			{
 				Map<String, String> cells = new TreeMap<String, String>();
 				for (Cell cell : row.rawCells())
