@@ -90,9 +90,9 @@ public class HBaseMapReduceTest
 	@Test
 	public void delLinesBecomeRowsKeyedByTheirFirstField() throws Exception
 	{
-		// a short line leaves its last columns out; a line with only the key writes no row
+		// a short line leaves its last columns out; a line with only the key or too many fields writes no row
 		assertEquals("{1={cf:age=30, cf:name=Ann}, 2={cf:name=Bob}, 3={cf:age=41, cf:name=Cid}}",
-				load("del", write("people.csv", "1|Ann|30\n2|Bob\n3|Cid|41\n9\n"), "DEL", "\\|"));
+				load("del", write("people.csv", "1|Ann|30\n2|Bob\n3|Cid|41\n9\n8|Dan|50|x\n"), "DEL", "\\|"));
 	}
 
 	@Test
@@ -106,7 +106,8 @@ public class HBaseMapReduceTest
 	public void xmlRecordsBecomeRows() throws Exception
 	{
 		String strXml = "<rows>\n<row><column name=\"id\">a</column><column name=\"name\">Ann</column><column name=\"age\">30</column></row>\n"
-				+ "<row>\n <column name=\"id\">b</column>\n <column name=\"name\"></column>\n <column name=\"age\" null=\"true\"/>\n</row>\n</rows>\n";
+				+ "<row>\n <column name=\"id\">b</column>\n <column name=\"name\"></column>\n <column name=\"age\" null=\"true\"/>\n</row>\n"
+				+ "<row><column name=\"id\">c</column><column name=\"name\">Cid</column><column name=\"age\">41</age></row>\n</rows>\n";
 		assertEquals("{a={cf:age=30, cf:name=Ann}, b={cf:name=}}", load("xml", write("people.xml", strXml), "XML", "row"));
 	}
 

@@ -30,8 +30,15 @@ public class DelReader extends CommonReader {
 	 		   ArrayList<Pair<String, String>> listRowValues = new ArrayList<Pair<String, String>>();
 				
 	 		   // split() treats the separator as a regex, so "|" must be given as "\\|". Trailing
-	 		   // empty fields are dropped, and more fields than columns throws.
+	 		   // empty fields are dropped.
 	 		   String[] astrValues = (line.toString()).split(strSep);
+
+	 		   // a line with more fields than columns is counted as an error and not written
+	 		   if (astrValues.length > listColumns.size())
+	 		   {
+	 			   context.getCounter(JsonReader.Counters.ERROR).increment(1);
+	 			   return;
+	 		   }
 					
 	 		   int i=0;
 	 		   for( String strValue : astrValues)

@@ -75,6 +75,7 @@ public class JsonReader extends CommonReader
             catch (ParseException e)
             {
                 e.printStackTrace();
+                context.getCounter(Counters.ERROR).increment(1);
             }
         }
 

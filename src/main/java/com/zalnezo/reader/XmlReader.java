@@ -30,6 +30,10 @@ public class XmlReader extends CommonReader
         {
             ArrayList<Pair<String, String>> listRowValues = XmlReaderExtractValues(value);
 
+            // a record that does not parse is counted as an error and not written
+            if (listRowValues == null)
+                context.getCounter(JsonReader.Counters.ERROR).increment(1);
+
             CommonReaderHBaseInsertRow(context, listRowValues);
         }
     }
@@ -39,7 +43,7 @@ public class XmlReader extends CommonReader
      * 
      * @param txtXmlDoc
      *            The input value
-     * @return The list of column name -> value pairs
+     * @return The list of column name -> value pairs, or null when the record does not parse
      */
     protected static ArrayList<Pair<String, String>> XmlReaderExtractValues(Text txtXmlDoc)
     {
@@ -130,9 +134,9 @@ public class XmlReader extends CommonReader
         }
         catch (Exception e)
         {
-            // On a parse error the pairs read so far are still returned, so a partial record with
-            // two or more pairs is written.
+            // On a parse error no pairs are returned, so no part of the record is written.
             e.printStackTrace();
+            listCurrentValues = null;
         }
 
         return listCurrentValues;
