@@ -27,7 +27,8 @@ public class CommonReader
 		strSep = conf.get("separator");
 		// each map task of the JVM starts from the configured columns once
 		listColumns.clear();
-		CommonReaderCreateColumnList(conf.get("columns"));
+		if (CommonReaderCreateColumnList(conf.get("columns")) == false)
+			throw new IllegalArgumentException("Invalid columns definition: " + conf.get("columns"));
 		boReady = true;
 	}
 	
