@@ -41,7 +41,7 @@ public class CommonReader
 	{
 		boolean boReturn = true;
 		
-		String[] astrListColumnsTemp = strColumns.toString().split(",");
+		String[] astrListColumnsTemp = strColumns.split(",");
 		
 		if (astrListColumnsTemp.length > 0)
 		{
@@ -70,7 +70,7 @@ public class CommonReader
 	    if (abTempColCF.length > 1)
 		{
 			// use Pair construct to set the Column Family and Qualifier
-			Pair<String, String> pairCFCol = new Pair((String)Bytes.toString(abTempColCF[0]), (String)Bytes.toString(abTempColCF[1]));
+			Pair<String, String> pairCFCol = new Pair<String, String>(Bytes.toString(abTempColCF[0]), Bytes.toString(abTempColCF[1]));
 						
 			// add column to the internal list
 			boReturn = listColumns.add(pairCFCol);
@@ -94,7 +94,7 @@ public class CommonReader
 			Put put;
 
 			// The key is taken by position, whatever the first pair's name.
-			byte[] rowKey = Bytes.toBytes((String) listRowValues.get(0).getSecond());
+			byte[] rowKey = Bytes.toBytes(listRowValues.get(0).getSecond());
 			put = new Put(rowKey);
 			
 			boolean boFirst = true;
