@@ -1,8 +1,7 @@
 package com.zalnezo;
 
 /**
- * Option names double as Configuration keys; CommonReader reads "separator" and "columns" by
- * literal string, so both must change together.
+ * Option names double as Configuration keys.
  */
 public class Params 
 {

@@ -1,5 +1,7 @@
 package com.zalnezo.reader;
 
+import com.zalnezo.Params;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -24,11 +26,11 @@ public class CommonReader
 	
 	protected static void CommonReaderInit(Configuration conf)
 	{
-		strSep = conf.get("separator");
+		strSep = conf.get(Params.SEPARATOR_OPT);
 		// each map task of the JVM starts from the configured columns once
 		listColumns.clear();
-		if (CommonReaderCreateColumnList(conf.get("columns")) == false)
-			throw new IllegalArgumentException("Invalid columns definition: " + conf.get("columns"));
+		if (CommonReaderCreateColumnList(conf.get(Params.COLUMNS_OPT)) == false)
+			throw new IllegalArgumentException("Invalid columns definition: " + conf.get(Params.COLUMNS_OPT));
 		boReady = true;
 	}
 	
