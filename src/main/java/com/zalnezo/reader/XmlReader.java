@@ -58,7 +58,7 @@ public class XmlReader extends CommonReader
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // Coalescing delivers an element's text as one event; without it setSecond would keep
             // only the last chunk.
-            factory.setProperty("javax.xml.stream.isCoalescing", true);
+            factory.setProperty(XMLInputFactory.IS_COALESCING, true);
             // DTDs and external entities are turned off so a record cannot load outside content.
             factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
